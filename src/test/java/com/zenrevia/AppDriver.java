@@ -17,8 +17,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.zenrevia.logic.common.FileUtils;
 import com.zenrevia.logic.common.Status;
+import com.zenrevia.model.CarAccelerationSample;
+import com.zenrevia.model.DataSource;
 import com.zenrevia.model.Sector;
+import com.zenrevia.storage.StoredResults;
 import com.zenrevia.stubs.BluetoothGpsStub;
 import com.zenrevia.stubs.ObdAdapterStub;
 import com.zenrevia.ui.ZenreVia;
@@ -200,6 +204,30 @@ public class AppDriver {
 				sectors.add(sector);
 		}
 		return sectors;
+	}
+
+	/**
+	 * A sector of the given data source accelerating steadily from standstill, one sample each
+	 * 100 ms.
+	 */
+	public static Sector steadySector(double acceleration, int seconds, int dataSource) {
+		CarAccelerationSample[] samples = new CarAccelerationSample[seconds * 10];
+		long start = System.currentTimeMillis() - seconds * 1000L;
+		for (int i = 0; i < samples.length; i++)
+			samples[i] = i == 0 ? new CarAccelerationSample(acceleration, start, 100, 0, 0)
+					: new CarAccelerationSample(acceleration, start + i * 100L, 100, samples[i - 1].endDistance, samples[i - 1].endSpeed);
+		Sector sector = new Sector("");
+		sector.setData("", samples, samples.length, dataSource);
+		return sector;
+	}
+
+	/** Stores a steady sector with these details, as the Store button would. */
+	public static void storeSector(String file, String carName, String description, int rpm) {
+		Sector sector = steadySector(2.5, 20, DataSource.INT_GPS_DATA_SOURCE);
+		sector.carName = carName;
+		sector.description = description;
+		sector.rpmForMaxSpeed = rpm;
+		StoredResults.storeSector(sector, new File(FileUtils.getResultStorageFolder(), file).getPath());
 	}
 
 	/** Opens the Results tab and chooses the newest sector there. */

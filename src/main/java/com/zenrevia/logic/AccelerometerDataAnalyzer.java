@@ -263,6 +263,7 @@ public class AccelerometerDataAnalyzer extends Thread implements IDataAnalyzer
     private void FindAccCalibrationVector()
 	{
 		int[] calibrationSamples = new int[3];
+		accCalibrationVector = new Vector();
 		for (int i = 0; i < storage.sensorReadingCount; i++)
 			{
 				SensorReading sns = storage.sensorReadings[i];

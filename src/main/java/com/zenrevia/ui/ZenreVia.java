@@ -57,6 +57,7 @@ public class ZenreVia extends TabActivity implements TabHost.OnTabChangeListener
 
 		// get ui
 		ui = new UI(this, logic);
+		ui.showCalibrateMessage();
         
 		//keep screen on
 		pm = (PowerManager)getSystemService(Context.POWER_SERVICE);

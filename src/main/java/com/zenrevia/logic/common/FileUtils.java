@@ -40,12 +40,11 @@ public class FileUtils
     
     public static String getResultFileName(String prefix)
     {
-    	// mkdir creates only the last level, so the zenrevia folder must already exist for
-    	// results to be created.
+    	// mkdirs also creates the zenrevia folder when it is missing.
     	String dirPath = Environment.getExternalStorageDirectory() + "/zenrevia/results";
         File directory = new File(dirPath);
     	if (!directory.exists())
-    		directory.mkdir();
+    		directory.mkdirs();
     	
     	String filePath = prefix + Calendar.getInstance().getTime().toLocaleString()
     		.replace(':','_')
@@ -61,7 +60,7 @@ public class FileUtils
 
     	// create storage folder if needed
     	if (!file.exists())
-    		file.mkdir();
+    		file.mkdirs();
     	
     	return file;
     }
