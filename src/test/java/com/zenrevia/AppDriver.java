@@ -96,6 +96,16 @@ public class AppDriver {
 		}
 
 		controller.setup();
+		open.add(this);
+	}
+
+	private static final List<AppDriver> open = new ArrayList<AppDriver>();
+
+	/** Closes the apps a test started, so that none of their threads reaches the next test's devices. */
+	public static void closeAll() {
+		for (AppDriver app : open)
+			app.controller.pause().stop().destroy();
+		open.clear();
 	}
 
 	/** Reads input lines (comma separated numbers); blank lines and lines starting with # are skipped. */

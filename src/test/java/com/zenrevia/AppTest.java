@@ -21,6 +21,7 @@ import com.zenrevia.ui.PrivacyActivity;
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+	@After
+	public void closeApp() {
+		AppDriver.closeAll();
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 

@@ -1,0 +1,59 @@
+package com.zenrevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.widget.TextView;
+
+import com.zenrevia.logic.PreferenceReader;
+import com.zenrevia.logic.common.Status;
+import com.zenrevia.logic.common.Vector;
+import com.zenrevia.ui.AppPreferences;
+import com.zenrevia.ui.speedo.SpeedoTypeR;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+
+	@After
+	public void closeApp() {
+		AppDriver.closeAll();
+	}
+
+	@Test
+	public void calibrationSavesEachAxisAverage() throws Exception {
+		AppDriver app = new AppDriver(3);
+		AlertDialog instruction = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.activity.getString(R.string.calibrationInstruction),
+				((TextView) instruction.findViewById(android.R.id.message)).getText().toString());
+
+		Field reading = SpeedoTypeR.class.getDeclaredField("calibrationString");
+		reading.setAccessible(true);
+		app.runFor(500);
+		app.play(AppDriver.read("/runs/calibration.csv").subList(0, 10));
+		assertTrue(((String) reading.get(app.dial())).matches("0[.,]10 -0[.,]10 9[.,]8\\d"));
+		app.play(AppDriver.read("/runs/calibration.csv"));
+
+		// no axis, one, two, then all three calibrated
+		assertEquals(Arrays.asList(Status.Stopped, Status.Started, Status.Calibrated, Status.Waiting),
+				app.statuses.subList(0, 4));
+		Vector saved = new PreferenceReader(app.activity).getCalibrationVector();
+		assertEquals(9.8, saved.values[0], 0.01);
+		assertEquals(9.8, saved.values[1], 0.01);
+		assertEquals(9.8, saved.values[2], 0.01);
+		PreferenceActivity screen = Robolectric.buildActivity(AppPreferences.class).setup().get();
+		assertEquals("9.80;9.80;9.80", ((EditTextPreference) screen.findPreference("calibrationVector")).getText());
+	}
+}
