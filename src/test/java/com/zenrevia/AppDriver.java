@@ -1,5 +1,6 @@
 package com.zenrevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -129,6 +130,16 @@ public class AppDriver {
 	public static List<double[]> read(String file) throws IOException {
 		return new File(file).exists() ? read(new FileReader(file))
 				: read(new InputStreamReader(AppDriver.class.getResourceAsStream(file)));
+	}
+
+	/** Starts the app on the data source, feeds it the input file and returns the one sector found. */
+	public static Sector oneSectorOf(int dataSource, String input) throws IOException {
+		AppDriver app = new AppDriver(dataSource);
+		app.play(read(input));
+		List<Sector> sectors = app.sectors();
+		assertEquals(1, sectors.size());
+		sectors.get(0).updateResults();
+		return sectors.get(0);
 	}
 
 	/** Feeds each line at its time, then runs on for a few seconds. */

@@ -13,7 +13,6 @@ import android.preference.PreferenceActivity;
 
 import com.zenrevia.communication.BluetoothManager;
 import com.zenrevia.communication.ExternalGpsManager;
-import com.zenrevia.model.Sector;
 import com.zenrevia.stubs.ObdAdapterStub;
 import com.zenrevia.ui.AppPreferences;
 
@@ -38,24 +37,13 @@ public class BluetoothTest {
 
 	@Test
 	public void bluetoothGpsRunGivesOneSectorWithTheInputsZeroToHundredTime() throws Exception {
-		AppDriver app = new AppDriver(1);
-		app.play(AppDriver.read("/runs/gps.csv"));
-
-		List<Sector> sectors = app.sectors();
-		assertEquals(1, sectors.size());
-		sectors.get(0).updateResults();
-		assertEquals(9.9, sectors.get(0).results.time100kmph, 0.3);
+		assertEquals(9.9, AppDriver.oneSectorOf(1, "/runs/gps.csv").results.time100kmph, 0.3);
 	}
 
 	@Test
 	public void obdRunGivesOneSectorCarryingTheCorrectionFactor() throws Exception {
-		AppDriver app = new AppDriver(4);
-		app.play(AppDriver.read("/runs/gps.csv"));
-
-		List<Sector> sectors = app.sectors();
-		assertEquals(1, sectors.size());
 		// 120 km/h top speed at the default factor of 0.98
-		assertEquals(120 * 0.98 / 3.6, sectors.get(0).maxSpeed, 0.3);
+		assertEquals(120 * 0.98 / 3.6, AppDriver.oneSectorOf(4, "/runs/gps.csv").maxSpeed, 0.3);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zenrevia;
 
+import com.zenrevia.logic.PreferenceReader;
 import com.zenrevia.model.Sector;
 import com.zenrevia.model.Units;
 
@@ -32,6 +33,8 @@ public class Launcher {
 
 		System.out.println("Dial status: " + app.dial().getCurrentStatus().toString().toLowerCase(Locale.US));
 		System.out.println("Dial statuses seen: " + app.statuses);
+		if (dataSource == 3)
+			System.out.println("Calibration vector: " + new PreferenceReader(app.activity).getCalibrationVector());
 		for (Sector s : app.sectors()) {
 			s.updateResults();
 			System.out.println(String.format(Locale.US,

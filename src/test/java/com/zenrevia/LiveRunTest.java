@@ -61,14 +61,8 @@ public class LiveRunTest {
 
 	@Test
 	public void gpsRunGivesOneSectorWithTheInputsZeroToHundredTime() throws Exception {
-		AppDriver app = new AppDriver(2);
-		app.play(AppDriver.read("/runs/gps.csv"));
-
-		List<Sector> sectors = app.sectors();
-		assertEquals(1, sectors.size());
-		sectors.get(0).updateResults();
 		// 10 km/h each second; the time counts from 1 km/h
-		assertEquals(9.9, sectors.get(0).results.time100kmph, 0.3);
+		assertEquals(9.9, AppDriver.oneSectorOf(2, "/runs/gps.csv").results.time100kmph, 0.3);
 	}
 
 	@Test
