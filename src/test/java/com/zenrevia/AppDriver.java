@@ -29,6 +29,7 @@ import com.zenrevia.stubs.ObdAdapterStub;
 import com.zenrevia.ui.ZenreVia;
 import com.zenrevia.ui.speedo.ISpeedo;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -101,6 +102,14 @@ public class AppDriver {
 	}
 
 	private static final List<AppDriver> open = new ArrayList<AppDriver>();
+
+	/** Test classes that start the app extend this, so that each test closes what it started. */
+	public abstract static class Closing {
+		@After
+		public void closeApps() {
+			closeAll();
+		}
+	}
 
 	/** Closes the apps a test started, so that none of their threads reaches the next test's devices. */
 	public static void closeAll() {

@@ -21,7 +21,6 @@ import com.zenrevia.ui.PrivacyActivity;
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 import org.junit.Rule;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -37,12 +36,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class AppTest extends AppDriver.Closing {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -16,7 +16,6 @@ import com.zenrevia.communication.ExternalGpsManager;
 import com.zenrevia.stubs.ObdAdapterStub;
 import com.zenrevia.ui.AppPreferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class BluetoothTest extends AppDriver.Closing {
 
 	@Test
 	public void bluetoothGpsRunGivesOneSectorWithTheInputsZeroToHundredTime() throws Exception {

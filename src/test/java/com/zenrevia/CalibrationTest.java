@@ -14,7 +14,6 @@ import com.zenrevia.logic.common.Vector;
 import com.zenrevia.ui.AppPreferences;
 import com.zenrevia.ui.speedo.SpeedoTypeR;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalibrationTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class CalibrationTest extends AppDriver.Closing {
 
 	@Test
 	public void calibrationSavesEachAxisAverage() throws Exception {

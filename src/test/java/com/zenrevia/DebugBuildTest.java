@@ -22,7 +22,6 @@ import com.zenrevia.model.Sector;
 import com.zenrevia.ui.FileDialog;
 import com.zenrevia.ui.ZenreVia;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +37,7 @@ import java.util.List;
  * The parts of the debug build (App.isDebug()), which this build leaves off.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DebugBuildTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class DebugBuildTest extends AppDriver.Closing {
 
 	@Test
 	public void logWrittenDuringARunIsReadBackAndReplaysToTheSameSector() throws Exception {

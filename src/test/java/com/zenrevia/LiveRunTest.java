@@ -24,7 +24,6 @@ import com.zenrevia.ui.AppPreferences;
 import com.zenrevia.ui.graph.GraphData;
 import com.zenrevia.ui.graph.GraphView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +36,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LiveRunTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class LiveRunTest extends AppDriver.Closing {
 
 	@Test
 	public void accelerometerRunGivesOneSectorAtTheIntegratedSpeed() throws Exception {

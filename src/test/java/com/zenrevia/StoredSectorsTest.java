@@ -18,7 +18,6 @@ import com.zenrevia.model.Sector;
 import com.zenrevia.storage.StoredResults;
 import com.zenrevia.ui.ZenreVia;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoredSectorsTest {
-
-	@After
-	public void closeApp() {
-		AppDriver.closeAll();
-	}
+public class StoredSectorsTest extends AppDriver.Closing {
 
 	@Test
 	public void storeWritesTheChosenSectorWithItsDetails() throws Exception {
