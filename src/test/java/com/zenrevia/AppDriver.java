@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.zenrevia.logic.Logic;
 import com.zenrevia.logic.common.FileUtils;
 import com.zenrevia.logic.common.Status;
 import com.zenrevia.model.CarAccelerationSample;
@@ -43,6 +44,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,6 +260,26 @@ public class AppDriver {
 		sector.description = description;
 		sector.rpmForMaxSpeed = rpm;
 		StoredResults.storeSector(sector, new File(FileUtils.getResultStorageFolder(), file).getPath());
+	}
+
+	/** Opens the Results tab and lists the stored sectors. */
+	public void showStoredSectors() {
+		activity.getTabHost().setCurrentTab(1);
+		runFor(200);
+		activity.findViewById(R.id.radioButtonStoredSectors).performClick();
+		runFor(200);
+	}
+
+	/** The Logic that ZenreVia joined, which no screen of this build shows. */
+	public Logic logic() throws ReflectiveOperationException {
+		return (Logic) field(activity, ZenreVia.class, "logic");
+	}
+
+	/** A private field of one of the app's objects. */
+	public static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** Opens the Results tab and chooses the newest sector there. */

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest extends AppDriver.Closing {
@@ -32,11 +31,9 @@ public class CalibrationTest extends AppDriver.Closing {
 		assertEquals(app.activity.getString(R.string.calibrationInstruction),
 				((TextView) instruction.findViewById(android.R.id.message)).getText().toString());
 
-		Field reading = SpeedoTypeR.class.getDeclaredField("calibrationString");
-		reading.setAccessible(true);
 		app.runFor(500);
 		app.play(AppDriver.read("/runs/calibration.csv").subList(0, 10));
-		assertTrue(((String) reading.get(app.dial())).matches("0[.,]10 -0[.,]10 9[.,]8\\d"));
+		assertTrue(((String) AppDriver.field(app.dial(), SpeedoTypeR.class, "calibrationString")).matches("0[.,]10 -0[.,]10 9[.,]8\\d"));
 		app.play(AppDriver.read("/runs/calibration.csv"));
 
 		// no axis, one, then two calibrated

@@ -20,7 +20,6 @@ import com.zenrevia.logic.log.LogReader;
 import com.zenrevia.logic.log.LogWriter;
 import com.zenrevia.model.Sector;
 import com.zenrevia.ui.FileDialog;
-import com.zenrevia.ui.ZenreVia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -42,9 +40,9 @@ public class DebugBuildTest extends AppDriver.Closing {
 	@Test
 	public void logWrittenDuringARunIsReadBackAndReplaysToTheSameSector() throws Exception {
 		AppDriver app = new AppDriver(2);
-		Logic logic = (Logic) field(ZenreVia.class, "logic").get(app.activity);
+		Logic logic = app.logic();
 		// what Logic.start does when App.isLogWriterEnabled()
-		LogWriter writer = new LogWriter((ResultStorage) field(Logic.class, "storage").get(logic));
+		LogWriter writer = new LogWriter((ResultStorage) AppDriver.field(logic, Logic.class, "storage"));
 		writer.start();
 		List<double[]> input = AppDriver.read("/runs/gps.csv");
 		app.play(input);
@@ -101,11 +99,5 @@ public class DebugBuildTest extends AppDriver.Closing {
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		assertEquals(run.getPath(), shadowOf(dialog).getResultIntent().getStringExtra("path"));
-	}
-
-	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,10 +110,7 @@ public class LiveRunTest extends AppDriver.Closing {
 	}
 
 	private static void chooseStoredSector(AppDriver app) {
-		app.activity.getTabHost().setCurrentTab(1);
-		app.runFor(200);
-		app.activity.findViewById(R.id.radioButtonStoredSectors).performClick();
-		app.runFor(200);
+		app.showStoredSectors();
 		app.sectorSpinner().setSelection(0);
 		app.runFor(200);
 	}
@@ -138,9 +134,7 @@ public class LiveRunTest extends AppDriver.Closing {
 	}
 
 	private static GraphData graphData(AppDriver app) throws Exception {
-		Field field = GraphView.class.getDeclaredField("graphData");
-		field.setAccessible(true);
-		return (GraphData) field.get(app.activity.findViewById(R.id.graph));
+		return (GraphData) AppDriver.field(app.activity.findViewById(R.id.graph), GraphView.class, "graphData");
 	}
 
 	private static Bitmap draw(View view) {

@@ -12,11 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenrevia.data.BusinessCore;
-import com.zenrevia.logic.Logic;
 import com.zenrevia.logic.PreferenceReader;
 import com.zenrevia.model.Sector;
 import com.zenrevia.storage.StoredResults;
-import com.zenrevia.ui.ZenreVia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -103,9 +100,7 @@ public class StoredSectorsTest extends AppDriver.Closing {
 	@Test
 	public void databaseListsAResultUnderTheDefaultUserAndVehicle() throws Exception {
 		AppDriver app = new AppDriver(0);
-		Field field = ZenreVia.class.getDeclaredField("logic");
-		field.setAccessible(true);
-		BusinessCore database = ((Logic) field.get(app.activity)).getBusinessCore();
+		BusinessCore database = app.logic().getBusinessCore();
 
 		database.setCurrentUser();
 		database.setCurrentResult("0-60: 4.5s", "statistics", "history");
@@ -171,10 +166,7 @@ public class StoredSectorsTest extends AppDriver.Closing {
 
 	private static AppDriver showStored() throws IOException {
 		AppDriver app = new AppDriver(2);
-		app.activity.getTabHost().setCurrentTab(1);
-		app.runFor(200);
-		app.activity.findViewById(R.id.radioButtonStoredSectors).performClick();
-		app.runFor(200);
+		app.showStoredSectors();
 		return app;
 	}
 

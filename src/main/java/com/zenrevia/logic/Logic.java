@@ -40,10 +40,7 @@ public class Logic {
 				new OBD2AdapterManager(bluetoothManager));
 
 		int dataSource = PreferenceReader.instance.getDataSource();
-		if (dataSource == 0 || dataSource == 3)
-			dataAnalyzer = new AccelerometerDataAnalyzer(storage, false);
-		else
-			dataAnalyzer = new SpeedDataAnalyzer(storage);
+		dataAnalyzer = createAnalyzer(dataSource == 0 || dataSource == 3);
 
 		businessCore = new BusinessCore(activity);
 	}
@@ -87,12 +84,13 @@ public class Logic {
 		storage.close();
 
 		storage = new OfflineResultStorage(results, simulate);
-		if (results.sensorReadings.length > 0)
-			dataAnalyzer = new AccelerometerDataAnalyzer(storage, false);
-		else
-			dataAnalyzer = new SpeedDataAnalyzer(storage);
+		dataAnalyzer = createAnalyzer(results.sensorReadings.length > 0);
 
 		storage.start();
 		dataAnalyzer.start();
+	}
+
+	private IDataAnalyzer createAnalyzer(boolean accelerometer) {
+		return accelerometer ? new AccelerometerDataAnalyzer(storage, false) : new SpeedDataAnalyzer(storage);
 	}
 }
