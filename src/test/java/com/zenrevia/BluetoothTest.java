@@ -70,8 +70,10 @@ public class BluetoothTest extends AppDriver.Closing {
 		toApp.write(("$GPGGA,123519.000,4807.0380,N,01131.0000,E,1,08,0.9,545.4,M,47.0,M,,*47\r\n"
 				+ "$GPRMC,123519.000,A,4807.0380,N,01131.0000,W,20.00,0.0,170326,,,A*6A\r\n"
 				+ "$GPRMC,123520.000,A,4807.").getBytes("US-ASCII"));
+		toApp.flush(); // wakes the reading thread, which otherwise polls the pipe once a second
 		app.runFor(500);
 		toApp.write("0380,S,01131.0000,E,30.00,0.0,170326,,,A*6A\r\n".getBytes("US-ASCII"));
+		toApp.flush();
 		app.runFor(500);
 		gps.stopProcessing();
 
