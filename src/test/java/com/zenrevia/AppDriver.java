@@ -3,6 +3,7 @@ package com.zenrevia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zenrevia.logic.Logic;
 import com.zenrevia.logic.common.FileUtils;
@@ -262,10 +264,20 @@ public class AppDriver {
 		StoredResults.storeSector(sector, new File(FileUtils.getResultStorageFolder(), file).getPath());
 	}
 
+	/** Opens the tab and lets the app draw it. */
+	public void showTab(int tab) {
+		activity.getTabHost().setCurrentTab(tab);
+		runFor(200);
+	}
+
+	/** The message text of a dialog the app showed. */
+	public static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
 	/** Opens the Results tab and lists the stored sectors. */
 	public void showStoredSectors() {
-		activity.getTabHost().setCurrentTab(1);
-		runFor(200);
+		showTab(1);
 		activity.findViewById(R.id.radioButtonStoredSectors).performClick();
 		runFor(200);
 	}
@@ -284,8 +296,7 @@ public class AppDriver {
 
 	/** Opens the Results tab and chooses the newest sector there. */
 	public void selectNewestSector() {
-		activity.getTabHost().setCurrentTab(1);
-		runFor(200);
+		showTab(1);
 		Spinner spinner = sectorSpinner();
 		spinner.setSelection(spinner.getCount() - 1);
 		runFor(200);
@@ -296,8 +307,7 @@ public class AppDriver {
 		folder.mkdirs();
 		String[] names = { "speed", "results", "graph" };
 		for (int tab = 0; tab < names.length; tab++) {
-			activity.getTabHost().setCurrentTab(tab);
-			runFor(200);
+			showTab(tab);
 			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
-import android.widget.TextView;
 
 import com.zenrevia.logic.PreferenceReader;
 import com.zenrevia.logic.common.Status;
@@ -29,7 +28,7 @@ public class CalibrationTest extends AppDriver.Closing {
 		AppDriver app = new AppDriver(3);
 		AlertDialog instruction = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.activity.getString(R.string.calibrationInstruction),
-				((TextView) instruction.findViewById(android.R.id.message)).getText().toString());
+				AppDriver.message(instruction));
 
 		app.runFor(500);
 		app.play(AppDriver.read("/runs/calibration.csv").subList(0, 10));

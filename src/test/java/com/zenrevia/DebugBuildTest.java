@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenrevia.logic.Logic;
 import com.zenrevia.logic.ResultStorage;
@@ -89,7 +88,7 @@ public class DebugBuildTest extends AppDriver.Closing {
 
 		path.setText("/nowhere");
 		dialog.findViewById(R.id.go).performClick();
-		assertEquals("Path /nowhere does not exist.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Path /nowhere does not exist.", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		path.setText(folder.getPath());
 		dialog.findViewById(R.id.go).performClick();

@@ -77,8 +77,7 @@ public class LiveRunTest extends AppDriver.Closing {
 		html = shadowOf((WebView) app.activity.findViewById(R.id.HtmlTest)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Split times in km/h"));
 		assertEquals(Unit.kmph, graphData(app).speed.legend);
-		app.activity.getTabHost().setCurrentTab(0);
-		app.runFor(200);
+		app.showTab(0);
 		Bitmap dial = draw(app.activity.findViewById(R.id.Speedometer));
 		assertEquals(0xffe0e8f0, dial.getPixel(dial.getWidth() / 2, dial.getHeight() / 4));
 	}
@@ -88,8 +87,7 @@ public class LiveRunTest extends AppDriver.Closing {
 		AppDriver.storeSector("steady", "Car", "Steady", 6500);
 		AppDriver app = new AppDriver(2);
 		chooseStoredSector(app);
-		app.activity.getTabHost().setCurrentTab(2);
-		app.runFor(200);
+		app.showTab(2);
 		GraphView graph = (GraphView) app.activity.findViewById(R.id.graph);
 
 		Bitmap plot = draw(graph);

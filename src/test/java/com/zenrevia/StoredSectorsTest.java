@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
@@ -46,7 +45,7 @@ public class StoredSectorsTest extends AppDriver.Closing {
 
 		app.activity.findViewById(R.id.buttonStoreNewSector).performClick();
 
-		assertEquals("Sector stored", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("Sector stored", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "zenrevia/results").list().length);
 		Sector stored = StoredResults.loadAllSectors()[0];
 		stored.updateResults();
@@ -93,7 +92,7 @@ public class StoredSectorsTest extends AppDriver.Closing {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.runFor(200);
 		assertFalse(file.exists());
-		assertEquals("Sector deleted", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("Sector deleted", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(0, app.sectors().size());
 	}
 
@@ -172,9 +171,5 @@ public class StoredSectorsTest extends AppDriver.Closing {
 
 	private static void type(AppDriver app, int id, String text) {
 		((EditText) app.activity.findViewById(id)).setText(text);
-	}
-
-	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 }
