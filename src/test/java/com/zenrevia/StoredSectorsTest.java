@@ -47,7 +47,9 @@ public class StoredSectorsTest extends AppDriver.Closing {
 
 		assertEquals("Sector stored", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "zenrevia/results").list().length);
-		Sector stored = StoredResults.loadAllSectors()[0];
+		app.showStoredSectors();
+		assertEquals(1, app.sectors().size());
+		Sector stored = app.sectors().get(0);
 		stored.updateResults();
 		assertEquals("Morning run", stored.description);
 		assertEquals("Audi", stored.carName);
@@ -81,8 +83,11 @@ public class StoredSectorsTest extends AppDriver.Closing {
 	@Test
 	public void deleteRemovesTheStoredSectorOnlyWhenConfirmed() throws Exception {
 		AppDriver.storeSector("a", "Audi", "First", 7000);
+		AppDriver.storeSector("b", "Volvo", "Second", 6000);
 		AppDriver app = showStored();
-		File file = new File(app.sectors().get(0).path);
+		app.sectorSpinner().setSelection(1);
+		app.runFor(200);
+		File file = new File(app.sectors().get(1).path);
 
 		app.activity.findViewById(R.id.buttonDeleteStoredSector).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -93,7 +98,8 @@ public class StoredSectorsTest extends AppDriver.Closing {
 		app.runFor(200);
 		assertFalse(file.exists());
 		assertEquals("Sector deleted", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
-		assertEquals(0, app.sectors().size());
+		assertEquals(1, app.sectors().size());
+		assertEquals("Audi", app.sectors().get(0).carName);
 	}
 
 	@Test

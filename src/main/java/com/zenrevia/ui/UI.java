@@ -463,9 +463,8 @@ public class UI
 				sectorAdapter.add(s);
 			}
 			
-			// The old position is kept if it is at most sectors.length. With the leading active
-			// entry the list has length + 1 items, so every old index fits.
-			if (position > sectors.length)
+			// The old position is kept if it still points into the list just rebuilt.
+			if (position >= sectorAdapter.getCount())
 				position = 0;
 		}
 
