@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 
@@ -17,6 +18,8 @@ import com.zenrevia.logic.common.Status;
 import com.zenrevia.ui.AppPreferences;
 import com.zenrevia.ui.HelpActivity;
 import com.zenrevia.ui.PrivacyActivity;
+import com.zenrevia.ui.UI;
+import com.zenrevia.ui.ZenreVia;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
@@ -51,6 +54,13 @@ public class AppTest extends AppDriver.Closing {
 		assertEquals(Status.Waiting, app.dial().getCurrentStatus());
 		assertTrue(ACRA.getErrorReporter() != null);
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+
+		// closed, the screen refreshes no more
+		Object ui = AppDriver.field(app.activity, ZenreVia.class, "ui");
+		Handler refresh = (Handler) AppDriver.field(ui, UI.class, "updateUIHandler");
+		Runnable update = (Runnable) AppDriver.field(ui, UI.class, "updateUIClass");
+		AppDriver.closeAll();
+		assertFalse(refresh.hasCallbacks(update));
 	}
 
 	@Test

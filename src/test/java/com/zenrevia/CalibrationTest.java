@@ -1,6 +1,7 @@
 package com.zenrevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.preference.PreferenceActivity;
 import com.zenrevia.logic.PreferenceReader;
 import com.zenrevia.logic.common.Status;
 import com.zenrevia.logic.common.Vector;
+import com.zenrevia.tests.TestStorage;
 import com.zenrevia.ui.AppPreferences;
 import com.zenrevia.ui.speedo.SpeedoTypeR;
 
@@ -45,5 +47,15 @@ public class CalibrationTest extends AppDriver.Closing {
 		assertEquals(9.8, saved.values[2], 0.01);
 		PreferenceActivity screen = Robolectric.buildActivity(AppPreferences.class).setup().get();
 		assertEquals("9.80;9.80;9.80", ((EditTextPreference) screen.findPreference("calibrationVector")).getText());
+	}
+
+	@Test
+	public void angleDetectionOfTheTestStorageEndsWhenTheAccelerationMeetsGravity() throws Exception {
+		TestStorage storage = new TestStorage(null, null, null, null, new float[] { 0, 0, 9.81f }, new float[] { 0, 3, 9.81f });
+		Thread detection = new Thread(storage::TestAngleDetection);
+		detection.setDaemon(true);
+		detection.start();
+		detection.join(5000);
+		assertFalse(detection.isAlive());
 	}
 }

@@ -98,5 +98,12 @@ public class DebugBuildTest extends AppDriver.Closing {
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		assertEquals(run.getPath(), shadowOf(dialog).getResultIntent().getStringExtra("path"));
+
+		// a start folder that can't be listed still has a way up
+		intent.putExtra("path", new File(root, "missing").getPath());
+		dialog = Robolectric.buildActivity(FileDialog.class, intent).setup().get();
+		assertEquals("Access denied.", AppDriver.message(ShadowAlertDialog.getLatestAlertDialog()));
+		dialog.findViewById(R.id.up).performClick();
+		assertEquals(root.getPath(), ((EditText) dialog.findViewById(R.id.path)).getText().toString());
 	}
 }

@@ -7,8 +7,11 @@ import com.zenrevia.logic.AccelerometerDataAnalyzer;
 import com.zenrevia.logic.IDataAnalyzer;
 import com.zenrevia.logic.PreferenceReader;
 import com.zenrevia.logic.SpeedDataAnalyzer;
+import com.zenrevia.logic.common.StringUtils;
+import com.zenrevia.logic.common.Vector;
 import com.zenrevia.logic.log.LoadedResults;
 import com.zenrevia.logic.log.OfflineResultStorage;
+import com.zenrevia.model.CarAccelerationSample;
 import com.zenrevia.model.DataSource;
 import com.zenrevia.model.LocationReading;
 import com.zenrevia.model.Sector;
@@ -83,6 +86,22 @@ public class RulesTest {
 		assertEquals(Math.sqrt(2 * 18.3388 / 2.5) - Math.sqrt(2 * 0.0508 / 2.5), results.time60ft.time * 0.001, 0.03);
 		assertEquals(Math.sqrt(2 * 402.387 / 2.5) - Math.sqrt(2 * 0.0508 / 2.5), results.time14m.time * 0.001, 0.03);
 		assertEquals(Math.sqrt(2 * 2.5 * 402.387), results.time14m.speed, 0.05);
+	}
+
+	@Test
+	public void aSectorOfOneSampleIsNamedDatedAndListed() {
+		long noon = 1781524800000L; // 2026-06-15 12:00 UTC
+		Sector one = new Sector("", new CarAccelerationSample[] { new CarAccelerationSample(2.0, noon, 100, 0, 0) }, 1);
+		one.createName();
+		assertTrue(one.getMeasurementDate().startsWith("2026-06-15"));
+		assertTrue(one.toString().endsWith(one.name));
+	}
+
+	@Test
+	public void valuesJustBelowZeroKeepTheirSignAndEqualDirectionsMakeNoAngle() {
+		assertEquals("-0.5", StringUtils.toString(-0.5, 1));
+		assertEquals("-1.25", StringUtils.toString(-1.25, 2));
+		assertEquals(0.0, Vector.GetAngle(new Vector(1, 1, 1), new Vector(1, 1, 1)), 1e-6);
 	}
 
 	/** Standing still, then a steady acceleration, then holding the top speed; one reading each 100 ms. */

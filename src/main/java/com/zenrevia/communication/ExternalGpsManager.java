@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public class ExternalGpsManager extends Thread implements ISpeedDataSourceManager {
 
-	private boolean mStop = false;  
+	private volatile boolean mStop = false;  
 	private LocationListener mListener;
 	private final BluetoothManager mBtManager;
     private BluetoothSocket mmSocket;
@@ -65,7 +65,7 @@ public class ExternalGpsManager extends Thread implements ISpeedDataSourceManage
 								}
 								if(line.startsWith("$GPRMC"))
 								{
-									if(values.length < 13){
+									if(values.length < 12){
 										carriedLine = line;
 										continue;
 									}
@@ -141,6 +141,11 @@ public class ExternalGpsManager extends Thread implements ISpeedDataSourceManage
 		}
 		
 		mStop = true;
+		try {
+			if(mmSocket != null) mmSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initializeSocket(){
@@ -154,6 +159,8 @@ public class ExternalGpsManager extends Thread implements ISpeedDataSourceManage
 					if(mBtManager.connect(mmSocket)){
 						tmpIn = mmSocket.getInputStream();
 					}
+					// A failed socket can't connect again, so the next attempt asks for a new one.
+					else mmSocket = null;
 				}
 			}catch(IOException e){
 				e.printStackTrace();

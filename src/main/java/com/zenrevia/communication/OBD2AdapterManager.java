@@ -41,12 +41,12 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 	
 	public static final String RESP_STOPPED = "STOPPED";
 	
-	private boolean mStop = false;  
+	private volatile boolean mStop = false;  
 	private LocationListener mListener;
 	private final BluetoothManager mBtManager;
-    private BluetoothSocket mmSocket;
+    private volatile BluetoothSocket mmSocket;
     private OutputStream mmOutStream;
-    private InputStream mmInStream;
+    private volatile InputStream mmInStream;
     private Thread readFromStreamThread;
     public static final String OBD_PROVIDER = "OBD Provider";
     byte[] inBuffer = new byte[1024];
@@ -57,7 +57,7 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
     private long streamTimeOut = 15000;
     private long delayAfterSend = 1;
     private long nextAllowedTransmission = 0;
-	private long lastRead = 0;
+	private volatile long lastRead = 0;
     /**
      * The head of sendQueue is the command in flight and leaves only when its reply is accepted.
      * readyQueue holds accepted commands awaiting parsing. receiveQueue carries raw chunks from
@@ -118,6 +118,13 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 		}
 		
 		mStop = true;
+		// The reader is woken and the socket closed, so neither outlives the processing.
+		if(readFromStreamThread != null) readFromStreamThread.interrupt();
+		try {
+			if(mmSocket != null) mmSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void sendDataFromQueue() {
@@ -327,9 +334,9 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 	}
 	
 	private void startReadFromStreamTask(boolean forceStop) {
-		if(readFromStreamThread != null && readFromStreamThread.isAlive()) 
+		if(forceStop && readFromStreamThread != null && readFromStreamThread.isAlive()) 
 		{
-			// Any running reader is interrupted before a new one is started.
+			// Only a forced restart interrupts the running reader; otherwise it goes on reading.
 			readFromStreamThread.interrupt();
 			readFromStreamThread = null;
 		}
@@ -337,7 +344,7 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 			readFromStreamThread = new Thread(){
 				@Override
 				public void run() {
-					while(true)
+					while(!mStop)
 					{
 						try{
 							String newData = readfromStream();
@@ -349,7 +356,7 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 							e.printStackTrace();
 							// A "Try again" failure keeps the socket. Any other failure drops it
 							// so the main loop reconnects.
-							if(!e.getMessage().equals("Try again")) {
+							if(!"Try again".equals(e.getMessage())) {
 								try {
 									if(mmInStream != null) mmInStream.close();
 									if(mmSocket != null) mmSocket.close();
@@ -432,6 +439,8 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 						tmpOut = mmSocket.getOutputStream();
 						result = true;
 					}
+					// A failed socket can't connect again, so the next attempt asks for a new one.
+					else mmSocket = null;
 				}
 			}catch(IOException e){
 				e.printStackTrace();

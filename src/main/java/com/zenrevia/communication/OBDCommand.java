@@ -13,6 +13,7 @@ public class OBDCommand {
 	 * Milliseconds after sentTimestamp.
 	 */
 	public int allowedTimeout = 200;
+	private int initialTimeout = 200;
 	public boolean isSuccessfull = false;
 	public int retries = 0;
 	    
@@ -29,6 +30,7 @@ public class OBDCommand {
     	request = cmd;
     	expectedResponse = expResponse;
     	allowedTimeout = timeout;
+    	initialTimeout = timeout;
      }
 
 	public boolean isTimedOut()
@@ -43,6 +45,7 @@ public class OBDCommand {
 		isSuccessfull = false;
 		receivedResponse = "";
 		retries = 0;
+		allowedTimeout = initialTimeout;
 	}
 
 	// A response already accepted earlier is not accepted a second time.
@@ -59,7 +62,7 @@ public class OBDCommand {
 				isSuccessfull = false;
 			}
 			
-			if(!isSuccessfull){
+			if(!isSuccessfull && response != null){
 				// A "STOPPED" reply gives the command another 200 ms.
 				if(response.contains(OBD2AdapterManager.RESP_STOPPED)) allowedTimeout += 200;  
 			}

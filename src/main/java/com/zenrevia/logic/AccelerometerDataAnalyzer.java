@@ -521,7 +521,7 @@ public class AccelerometerDataAnalyzer extends Thread implements IDataAnalyzer
     		CarAccelerationSample currentSample = accelerationSamples[lastAnalyzedStopSample];
     		
     		//check if speed has decreased by defined value
-    		if (maxSpeed - currentSample.endSpeed >= SpeedDecreaseToStop)
+    		if (maxSpeed - Math.abs(currentSample.endSpeed) >= SpeedDecreaseToStop)
     			{stopConditionCause = StopConditionCause.STOP_SPEED_REDUCED; stopDetected = true;}
     		
     		if (sectorTime > MaxSectorLength)

@@ -76,6 +76,8 @@ public class CarAccelerationSample {
 		endSpeed = s.endSpeed;
 		endTimeStamp = s.endTimeStamp;
 		power = s.power;
+		rpm = s.rpm;
+		torque = s.torque;
 		sampleTimeSpan = s.sampleTimeSpan;
 		speedChange = s.speedChange;
 		travelledDistance = s.travelledDistance;

@@ -189,10 +189,11 @@ public class Sector implements Comparable<Sector> {
 					}
 				}
 			}
+		} else if(count == 1) {
+			rawSample[0] = new CarAccelerationSample(samples[0]);
 		}
 		
-		// With a single sample the copy loops above never run: rawSample keeps a null entry and
-		// the acceleration stays 0.
+		// With a single sample no smoothing runs and the acceleration stays 0.
 		for(int i = 0; i < count; i++) {
 			accelerationSamples[i] = new CarAccelerationSample(samples[i]);
 			accelerationSamples[i].carAcceleration = smoothedSamples[i];
@@ -273,8 +274,7 @@ public class Sector implements Comparable<Sector> {
 		String s;
 		if(rawSample != null && rawSample.length > 0 && isDummy == false) {
 			Date start = new Date(rawSample[0].beginTimeStamp);
-			// hh is a 12-hour clock, and the pattern has no AM/PM marker.
-			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			s = dt.format(start);
 		}
 		else {

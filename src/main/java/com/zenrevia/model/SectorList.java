@@ -20,7 +20,7 @@ public class SectorList {
 		// An empty list returns null, not an empty array.
 		if(n > 0) {
 			array = new Sector[n];
-			list.toArray(array);
+			array = list.toArray(array);
 		}
 		return array;
 	}

@@ -133,7 +133,7 @@ public class StoredResults {
 				sequence[readIndex] = dis.readChar();
 				descriptionLen--;
 				readIndex++;
-				len--;
+				len -= 2;
 			}
 			sectorDescription = new String(sequence);
 			
@@ -150,7 +150,7 @@ public class StoredResults {
 					sequence[readIndex] = dis.readChar();
 					descriptionLen--;
 					readIndex++;
-					len--;
+					len -= 2;
 				}
 				carName = new String(sequence);
 			}

@@ -9,7 +9,7 @@ public class TestGPSManager
 	extends Thread
 	implements ISpeedDataSourceManager {
 
-		private boolean mStop = false;
+		private volatile boolean mStop = false;
 		private int mSampleTime;
 		private float[] mSpeedValues;
 		private LocationListener mListener;

@@ -82,6 +82,7 @@ public class TestStorage extends ResultStorage {
 				// When the difference grew, the step is halved and its sign flipped, e.g. -0.1°
 				// becomes 0.05°.
 				rotStep = rotStep / -2;
+				rotationMatrix = new Matrix(rotStep);
 			}
 			lastGDiff = gDiff;
 		} while (true);

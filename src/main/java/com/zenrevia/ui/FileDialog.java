@@ -43,8 +43,10 @@ public class FileDialog extends Activity {
         	path = extras.getString("path");
         }
         // Runs after setContentView because setRoot looks up the list and path views. If listing
-        // fails, an "Access denied." message is shown and the list stays empty.
-        setRoot(new FileDialogItem(path));
+        // fails, an "Access denied." message is shown and the list stays empty; root is set
+        // first, so "up" still leads out of it.
+        root = new FileDialogItem(path);
+        setRoot(root);
         
         ListView lv = (ListView) findViewById(R.id.list);
         lv.setAdapter(files);

@@ -333,7 +333,7 @@ public class PerformanceValues {
 	}
 	
 	private void setHtmlResults(Sector sector) {
-		if (sector != null) {
+		if (sector != null && sector.results != null) {
 			String data = sector.results.getHtml(sector);
 			
 			Html.loadDataWithBaseURL("http://empty", data, "text/html", "UTF-8", "http://error");

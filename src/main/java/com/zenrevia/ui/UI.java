@@ -188,6 +188,7 @@ public class UI
 	
 	public void destroy()
 	{
+		updateUIHandler.removeCallbacks(updateUIClass);
 		graph.destroy();
 		speedometer.destroy();
 	}
@@ -772,14 +773,17 @@ public class UI
 	    		s.rpmForMaxSpeed = performance.getMaxRpm();
 	    		// A sector that already has a path is written back to that path; otherwise the
 	    		// two-argument form is not used.
+	    		boolean stored;
 	    		if (s.path != null)
-	    			StoredResults.storeSector(s, s.path);
+	    			stored = StoredResults.storeSector(s, s.path);
 	    		else
-	    			StoredResults.storeSector(s);
+	    			stored = StoredResults.storeSector(s);
 	    		
 	    		s.updateResults();
 	    		onUnitsChanged();
-	    		showMessage("Sector stored", "Sector stored");
+	    		// A failed write is told, not reported as stored.
+	    		String message = stored ? "Sector stored" : "Sector not stored";
+	    		showMessage(message, message);
 			}
 		}
 		catch (Exception e)

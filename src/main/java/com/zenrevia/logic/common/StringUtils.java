@@ -16,7 +16,8 @@ public class StringUtils {
 	public static StringBuilder toStringBuilder(double doVal, int format) {
 		StringBuilder sb = new StringBuilder();
 		if (format >= 0) {
-			sb.append(doVal);
+			// Plain digits, so small and large values are not written in scientific notation.
+			sb.append(java.math.BigDecimal.valueOf(doVal).toPlainString());
 			int dpos = sb.indexOf(".");
 			// Falls back to a comma separator if no dot is found.
 			if (dpos == -1) {
@@ -99,11 +100,13 @@ public class StringUtils {
          */
         public static void append(StringBuffer s, double val, int format) {
             int intPart = (int)val;
+            // A value between -1 and 0 has no sign in its integer part, so it is written here.
+            if(val < 0 && intPart == 0 && format > 0) s.append('-');
             formatter.append(s, intPart);
             if(format > 0){
                 if(format > 5) format = 5;
                 int fractPart = (int)((val - intPart)* power10[format]);
-                // The sign comes only from the integer part. For example, -1.25 with format 2
+                // The sign is written with the integer part. For example, -1.25 with format 2
                 // yields fractPart -25, which is written as "25", giving "-1.25".
                 if(fractPart<0) fractPart = -fractPart;
                 

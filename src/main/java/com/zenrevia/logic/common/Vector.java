@@ -151,7 +151,8 @@ public class Vector {
      * The result is in radians.
      */
     public static double GetAngle(Vector a, Vector b) {
-        return Math.acos(Dot(a, b));
+        // Rounding can put the cosine of equal directions just above 1, where acos gives NaN.
+        return Math.acos(Math.max(-1, Math.min(1, Dot(a, b))));
     }
 
     /**
