@@ -13,6 +13,7 @@ import com.zenrevia.data.BusinessCore;
 import com.zenrevia.logic.log.LoadedResults;
 import com.zenrevia.logic.log.LogWriter;
 import com.zenrevia.logic.log.OfflineResultStorage;
+import com.zenrevia.model.DataSource;
 import com.zenrevia.tests.TestGPSManager;
 import com.zenrevia.ui.ZenreVia;
 
@@ -40,7 +41,7 @@ public class Logic {
 				new OBD2AdapterManager(bluetoothManager));
 
 		int dataSource = PreferenceReader.instance.getDataSource();
-		dataAnalyzer = createAnalyzer(dataSource == 0 || dataSource == 3);
+		dataAnalyzer = createAnalyzer(dataSource == DataSource.ACC_DATA_SOURCE || dataSource == 3);
 
 		businessCore = new BusinessCore(activity);
 	}

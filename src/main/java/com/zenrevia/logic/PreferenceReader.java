@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.zenrevia.logic.common.Vector;
+import com.zenrevia.ui.graph.GraphView;
 
 public class PreferenceReader {
 
@@ -172,10 +173,8 @@ public class PreferenceReader {
 	}
 
 	public int getCurrentGraphType(){
-		boolean graphtType = getBoolean("graphType", false);
-		
-		// A true preference maps to graph type 2, false to 1.
-		return graphtType ? 2 : 1;
+		// A true preference maps to power vs rpm, false to speed vs time.
+		return getBoolean("graphType", false) ? GraphView.GRAPH_TYPE_POWER_VS_RPM : GraphView.GRAPH_TYPE_SPEED_VS_TIME;
 	}
 	
 	public void setCalibrationVector(Vector vector){

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.zenrevia.communication.ISpeedDataSourceManager;
 import com.zenrevia.communication.OBD2AdapterManager;
 import com.zenrevia.logic.common.ArrayUtils;
+import com.zenrevia.model.DataSource;
 import com.zenrevia.model.LocationReading;
 import com.zenrevia.model.SensorReading;
 
@@ -118,21 +119,21 @@ public class ResultStorage extends Thread implements SensorEventListener,
 
 					int dataSource = PreferenceReader.instance.getDataSource();
 
-					if (dataSource == 0 || dataSource == 3) {
+					if (dataSource == DataSource.ACC_DATA_SOURCE || dataSource == 3) {
 						Sensor accelerometer = sensorManager
 								.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 						sensorManager.registerListener(this, accelerometer,
 								SensorManager.SENSOR_DELAY_UI);
 					}
 
-					if (dataSource == 1) {
+					if (dataSource == DataSource.EXT_GPS_DATA_SOURCE) {
 						// using External gps
 
 						externalGpsManager.requestLocationUpdates(this);
 						externalGpsManager.start();
 					}
 
-					if (dataSource == 2) {
+					if (dataSource == DataSource.INT_GPS_DATA_SOURCE) {
 
 						// using Internal gps
 						Criteria criteria = new Criteria();
@@ -145,7 +146,7 @@ public class ResultStorage extends Thread implements SensorEventListener,
 						Log.v("ZenreVia", "Internal GPS Registered");
 					}
 
-					if (dataSource == 4) {
+					if (dataSource == DataSource.OBD_DATA_SOURCE) {
 
 						// using OBD adapter
 						obdManager.requestLocationUpdates(this);
@@ -211,7 +212,7 @@ public class ResultStorage extends Thread implements SensorEventListener,
 		locationReading.altitude = location.getAltitude();
 		locationReading.timestamp = location.getTime();
 		// The OBD provider carries engine RPM in the accuracy field.
-		if (location.getProvider().equals("OBD Provider")) {
+		if (location.getProvider().equals(OBD2AdapterManager.OBD_PROVIDER)) {
 			locationReading.obdRpm = (int) location.getAccuracy();
 		}
 

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.zenrevia.logic.common.Status;
 import com.zenrevia.model.CarAccelerationSample;
+import com.zenrevia.model.DataSource;
 import com.zenrevia.model.LocationReading;
 import com.zenrevia.model.Sector;
 import com.zenrevia.model.SectorList;
@@ -191,7 +192,7 @@ public class SpeedDataAnalyzer extends Thread implements IDataAnalyzer
 			LocationReading currentLocSample = storage.locationReadings[i];
 			
 			// Apply the OBD speed correction
-			if (dataSource == 4)
+			if (dataSource == DataSource.OBD_DATA_SOURCE)
 				currentLocSample.gpsSpeed *= obdSpeedFactor;
 			
 			float endSpeed = currentLocSample.gpsSpeed;

@@ -58,10 +58,10 @@ public class SectorResults {
 		time100kmph = (double) (PerformanceCalculator.GetAccelerationTime(0, 27.77777777777778, sector)[0]) * 0.001;
 
 		// distances in m: 60 ft, 330 ft, 1/8 mile, 1/4 mile
-		time60ft = PerformanceCalculator.GetTravelledDistanceTime(18.288, 0.0508, sector);
-		time330ft = PerformanceCalculator.GetTravelledDistanceTime(100.584, 0.0508, sector);
-		time18m = PerformanceCalculator.GetTravelledDistanceTime(201.168, 0.0508, sector);
-		time14m = PerformanceCalculator.GetTravelledDistanceTime(402.336, 0.0508, sector);
+		time60ft = PerformanceCalculator.GetTravelledDistanceTime(18.288, PerformanceCalculator.RolloutStartDistance2Inch, sector);
+		time330ft = PerformanceCalculator.GetTravelledDistanceTime(100.584, PerformanceCalculator.RolloutStartDistance2Inch, sector);
+		time18m = PerformanceCalculator.GetTravelledDistanceTime(201.168, PerformanceCalculator.RolloutStartDistance2Inch, sector);
+		time14m = PerformanceCalculator.GetTravelledDistanceTime(402.336, PerformanceCalculator.RolloutStartDistance2Inch, sector);
 
 		// power calculation
 		int carMass = (int) (PreferenceReader.instance.getCarMass() / Units.current.mass.factor);

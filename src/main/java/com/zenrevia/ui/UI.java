@@ -248,7 +248,7 @@ public class UI
 		String logFilesPath = Environment.getExternalStorageDirectory() + "/zenrevia";
 		intent.putExtra("path", logFilesPath);
 		// The request code must match the one checked in onActivityResult.
-		activity.startActivityForResult(intent, 57005);		
+		activity.startActivityForResult(intent, FileDialog.ID);		
 	}
 	
 	private LoadedResults offlineResults;
@@ -321,7 +321,7 @@ public class UI
 	{
 	    // Only results for the file picker request are handled. A cancel, or a result with no
 	    // data, leaves the path unchanged.
-	    if (requestCode == 57005) 
+	    if (requestCode == FileDialog.ID) 
 	    {
 	        if (resultCode != Activity.RESULT_CANCELED && data != null) 
 	        {

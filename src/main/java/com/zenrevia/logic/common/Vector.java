@@ -1,5 +1,7 @@
 package com.zenrevia.logic.common;
 
+import android.hardware.SensorManager;
+
 import java.util.Locale;
 
 /**
@@ -184,8 +186,8 @@ public class Vector {
      * 9.5 gives a factor of about 1.032.
      */
     public void compensateForCalibration(Vector gravityVector) {
-        values[0] *= 9.80665f / Math.abs(gravityVector.values[0]);
-        values[1] *= 9.80665f / Math.abs(gravityVector.values[0]);
-        values[2] *= 9.80665f / Math.abs(gravityVector.values[0]);
+        values[0] *= SensorManager.GRAVITY_EARTH / Math.abs(gravityVector.values[0]);
+        values[1] *= SensorManager.GRAVITY_EARTH / Math.abs(gravityVector.values[0]);
+        values[2] *= SensorManager.GRAVITY_EARTH / Math.abs(gravityVector.values[0]);
     }
 }

@@ -17,7 +17,7 @@ import com.zenrevia.model.Units;
 public class GraphData {
 
 	// 1 - time on X axis, 2 - rpm on X axis.
-	private int graphType = 1;
+	private int graphType = GraphView.GRAPH_TYPE_SPEED_VS_TIME;
 
 	// 0 - from
 	// 1 - to
@@ -99,7 +99,7 @@ public class GraphData {
         torque.path      = null;
         
 		// Get maximum bounds.
-		if(graphType == 1) {
+		if(graphType == GraphView.GRAPH_TYPE_SPEED_VS_TIME) {
 			maxX = max(speed.max.x, distance.max.x, acceleration.max.x, torque.max.x);
 		    minX = 0f;
 
@@ -107,7 +107,7 @@ public class GraphData {
 		    // series touched there.
 		    power.index = 3;
 			torque.index = 4;
-		} else if(graphType == 2) {
+		} else if(graphType == GraphView.GRAPH_TYPE_POWER_VS_RPM) {
 			if(sector != null) {
 				maxX = (float) sector.getMaxRpm();
 				minX = (float) sector.getMinRpm();		    
@@ -153,12 +153,12 @@ public class GraphData {
 	 */
 	public void touchdown(PointF point) {
 		
-	    if(this.graphType == 1) {
+	    if(this.graphType == GraphView.GRAPH_TYPE_SPEED_VS_TIME) {
             this.speed.touchdown(point);
             this.distance.touchdown(point);
             this.acceleration.touchdown(point);
             this.power.touchdown(point);
-	    } else if(this.graphType == 2) {
+	    } else if(this.graphType == GraphView.GRAPH_TYPE_POWER_VS_RPM) {
 	        this.power.touchdown(point);
 	        this.torque.touchdown(point);
 	    }
@@ -259,11 +259,11 @@ public class GraphData {
 
 	            float x = 0;
 
-	            if(graphType == 1) {
+	            if(graphType == GraphView.GRAPH_TYPE_SPEED_VS_TIME) {
 	                // Timestamps are milliseconds. Example: 2500 ms after start with factor 1
 	                // gives x = 2.5.
 	                x = (float)((p.beginTimeStamp - start) * 0.001 * Units.current.time.factor);
-	            } else if(graphType == 2) {
+	            } else if(graphType == GraphView.GRAPH_TYPE_POWER_VS_RPM) {
 	                x = (float)(p.beginSpeed * values.getRpmFactor());
 	            }
 	            

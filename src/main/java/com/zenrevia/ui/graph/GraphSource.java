@@ -72,11 +72,11 @@ public class GraphSource {
             s.append(" @ ");
 
             // 1 - time on X axis, 2 - rpm on X axis.
-            if (graphType == 1) {
+            if (graphType == GraphView.GRAPH_TYPE_SPEED_VS_TIME) {
                 StringUtils.append(s, touch.x, 2);
                 s.append(' ');
                 s.append(Units.current.time.unit);
-            } else if (graphType == 2) {
+            } else if (graphType == GraphView.GRAPH_TYPE_POWER_VS_RPM) {
                 StringUtils.append(s, touch.x, 0);
                 s.append(" rpm");
             }

@@ -3,6 +3,7 @@ package com.zenrevia.ui.graph;
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -100,7 +101,7 @@ public class GraphView extends SingleBitmapView implements View.OnTouchListener 
 		if (backgroundCanvas != null) {
 			// Clear to transparent first, or the old grid and curves would remain under the new
 			// ones.
-			backgroundCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+			backgroundCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			onDrawBackground(backgroundCanvas);
 		}
 	}

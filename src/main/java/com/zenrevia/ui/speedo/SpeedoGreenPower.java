@@ -111,7 +111,7 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
 
     void drawTheme(Canvas canvas, Target target) {
         // Each pass repaints its whole layer, so it starts from fully transparent.
-        canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         PointF size = new PointF(getWidth(), getHeight());
         // A 255 degree sweep leaves a 52.5 degree half-gap at the bottom, so the dial can sit
@@ -137,8 +137,8 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.SANS_SERIF);
-        // Style 3 is Typeface.BOLD_ITALIC; the scale labels switch to 1, BOLD.
-        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 3));
+        // The scale labels switch to BOLD.
+        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC));
 
 
         paint.setColor(0xff33ff00);
@@ -228,7 +228,7 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
             }
 
             paint.setTextSize(textSizeSpeed);
-            paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+            paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
             paint.setColor(0xff33ff00);
             paint.setStrokeWidth(0);
             // Labels go every 20 units: 200/20 = 10 steps of 25 degrees, or 160/20 = 8 steps of
