@@ -35,7 +35,7 @@ public class ExternalGpsManager extends Thread implements ISpeedDataSourceManage
 					initializeSocket();
 					// The 2 s wait runs after every connection attempt, successful or not, so an
 					// absent device is not retried in a tight loop.
-					Thread.sleep(2000, 000000);
+					Thread.sleep(2000);
 				}
 				else{
 					int readBytes = mmInStream.read(inBuffer);					

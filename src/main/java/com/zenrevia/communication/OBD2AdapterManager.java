@@ -461,7 +461,7 @@ public class OBD2AdapterManager extends Thread implements ISpeedDataSourceManage
 			try {
 				Log.i(OBD_PROVIDER,"Socket not initialized");
 				// Waits 2 s between failed connection attempts.
-				Thread.sleep(2000,000000);
+				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 			}
 		}

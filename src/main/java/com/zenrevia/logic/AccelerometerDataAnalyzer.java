@@ -594,7 +594,7 @@ public class AccelerometerDataAnalyzer extends Thread implements IDataAnalyzer
     		else
     			break;
     	}    	
-    	double multiplier = counter != 0? 1D / (double)counter : 0;
+    	double multiplier = counter != 0? 1D / counter : 0;
     	for (int i = 0; i < summary.length; i++)
     		summary[i] *= multiplier;
     	

@@ -240,7 +240,7 @@ public class SpeedDataAnalyzer extends Thread implements IDataAnalyzer
 				timeSpan = (int)(newSample.endTimeStamp - accelerationSamples[0].beginTimeStamp);
 				// Average acceleration over the kept window: speed rising from 0 to 2 over 2000 ms
 				// gives 2 / 2000 * 1000 = 1.0.
-				double acceleration = (newSample.endSpeed - accelerationSamples[0].beginSpeed)/timeSpan*(double)1000;
+				double acceleration = (newSample.endSpeed - accelerationSamples[0].beginSpeed)/timeSpan*1000.0;
 				if (timeSpan >= averagingTimeForStartCondition && acceleration > minAccelerationToTriggerStart) {
 					startDetected = true;
 				}

@@ -53,9 +53,9 @@ public class SectorResults {
 		}
 
 		// target speeds in m/s: 60 mph, 60 km/h, 100 km/h
-		time60mph = (double) (PerformanceCalculator.GetAccelerationTime(0, 26.8224, sector)[0]) * 0.001;
-		time60kmph = (double) (PerformanceCalculator.GetAccelerationTime(0, 16.666666666666668, sector)[0]) * 0.001;
-		time100kmph = (double) (PerformanceCalculator.GetAccelerationTime(0, 27.77777777777778, sector)[0]) * 0.001;
+		time60mph = PerformanceCalculator.GetAccelerationTime(0, 26.8224, sector)[0] * 0.001;
+		time60kmph = PerformanceCalculator.GetAccelerationTime(0, 16.666666666666668, sector)[0] * 0.001;
+		time100kmph = PerformanceCalculator.GetAccelerationTime(0, 27.77777777777778, sector)[0] * 0.001;
 
 		// distances in m: 60 ft, 330 ft, 1/8 mile, 1/4 mile
 		time60ft = PerformanceCalculator.GetTravelledDistanceTime(18.288, PerformanceCalculator.RolloutStartDistance2Inch, sector);
@@ -115,10 +115,10 @@ public class SectorResults {
 				powerAvg += powerNetRequired + powerAero; // wheel power
 			}
 
-			powerAvg = powerAvg / (double) (last2 - first2 + 1); // normalize with number of samples
+			powerAvg = powerAvg / (last2 - first2 + 1); // normalize with number of samples
 			// Scales wheel power up by the drivetrain loss percentage, e.g. a loss of 15
 			// multiplies by 100/85 ≈ 1.18.
-			powerAvg *= (double) (sector.accelerationSamples[i].averageSpeed / (100 - powerTrainLoss) * 100.0);
+			powerAvg *= sector.accelerationSamples[i].averageSpeed / (100 - powerTrainLoss) * 100.0;
 			sector.accelerationSamples[i].power = powerAvg;
 
 			// estimate the rpm from the speed when no rpm reading is available

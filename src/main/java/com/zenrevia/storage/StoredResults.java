@@ -35,11 +35,9 @@ public class StoredResults {
 	public static boolean storeSector(final Sector sector, String fileName) {
 		boolean savedOk = false;
 		
-		final String outFileName = fileName;
-		 
 		DataOutputStream dos = null;	
 		try {
-			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFileName)));
+			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
 			dos.writeInt(VERSION_3);
 			dos.writeInt(sector.rpmForMaxSpeed);
 			// Lengths are char counts, and writeChars writes two bytes per char.

@@ -151,26 +151,26 @@ public class AppPreferences
 	
 	private void refreshPowerTrain() {
 		powerTrainPowerLossTextPref.
-			setSummary (Integer.toString((PreferenceReader.instance.getPowerTrainPowerLoss())) + " %");
+			setSummary (Integer.toString(PreferenceReader.instance.getPowerTrainPowerLoss()) + " %");
 			
 	}	
 	
 	private void refreshMaxRpm() {
 		maxRpmTextPref.
-			setSummary (Integer.toString((PreferenceReader.instance.getMaxCarRpm())));
+			setSummary (Integer.toString(PreferenceReader.instance.getMaxCarRpm()));
 			
 	}	
 	
 	private void refreshGThreshold() {
 		gThresholdPref.
-			setSummary (Double.toString((PreferenceReader.instance.getGThreshold())));
+			setSummary (Double.toString(PreferenceReader.instance.getGThreshold()));
 			
 	}	
 	
 	private void refreshOBDCorrectionFactor() {
 		
 		obdCorrectionFactorTextPref.
-			setSummary (Double.toString((PreferenceReader.instance.getObdCorrectionFactor())));
+			setSummary (Double.toString(PreferenceReader.instance.getObdCorrectionFactor()));
 	}	
 	
 	private void refreshMinSpeedDiffGps() {

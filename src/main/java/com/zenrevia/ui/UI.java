@@ -865,14 +865,8 @@ public class UI
 	
     private Sector getCurrentSector()
     {
-		Sector sector = null;
-		
 		// The result is null when the spinner is empty or has no selection.
-		Object o = sectorSpinner.getSelectedItem();				
-		if (o != null)
-			sector = (Sector)o;
-		
-		return sector;
+		return (Sector)sectorSpinner.getSelectedItem();
     }
 	
 	public class UpdateUIClass implements Runnable

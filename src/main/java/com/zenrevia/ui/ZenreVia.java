@@ -13,7 +13,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
@@ -155,15 +154,13 @@ public class ZenreVia extends TabActivity implements TabHost.OnTabChangeListener
 	
    	@Override
    	public boolean onCreateOptionsMenu(Menu menu){ 
-   		MenuInflater MenuInf = getMenuInflater(); 
-   		MenuInf.inflate(R.menu.menu, menu); 
+   		getMenuInflater().inflate(R.menu.menu, menu); 
 	  
        	return true; 
    	}
    	
    	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-  		boolean result;
   		switch(item.getItemId()){
   			case R.id.help:
   				showHelp();
@@ -181,8 +178,7 @@ public class ZenreVia extends TabActivity implements TabHost.OnTabChangeListener
 	        	suicide();
 	        	break;
   		}
-       	result = super.onOptionsItemSelected(item);
-       	return result;
+       	return super.onOptionsItemSelected(item);
    	}
    	
    	/**
@@ -202,18 +198,15 @@ public class ZenreVia extends TabActivity implements TabHost.OnTabChangeListener
     }
 
 	void showPreferences(){
-    	Intent PreferencesActivity = new Intent(getBaseContext(), AppPreferences.class);
-        startActivityForResult(PreferencesActivity, PreferencesRequestCode);
+        startActivityForResult(new Intent(getBaseContext(), AppPreferences.class), PreferencesRequestCode);
 	}
 	
 	void showHelp() {
-		Intent HelpActivity = new Intent(getBaseContext(), HelpActivity.class);
-		startActivity(HelpActivity);
+		startActivity(new Intent(getBaseContext(), HelpActivity.class));
 	}
 	
 	void showPrivacy() {
-		Intent PrivacyActivity = new Intent(getBaseContext(), PrivacyActivity.class);
-		startActivity(PrivacyActivity);
+		startActivity(new Intent(getBaseContext(), PrivacyActivity.class));
 	}
 
 	
@@ -239,8 +232,7 @@ public class ZenreVia extends TabActivity implements TabHost.OnTabChangeListener
 
 	void suicide()
 	{
-		int myPid = android.os.Process.myPid();
-		android.os.Process.killProcess(myPid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	public  boolean isStoragePermissionGranted() {

@@ -191,7 +191,7 @@ public class GraphSource {
                 break;
             }
 
-            float delta = Math.abs((float) item.transformed_x - p.x);
+            float delta = Math.abs(item.transformed_x - p.x);
 
             if (delta < minimum) {
                 minimum = delta;

@@ -119,7 +119,7 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
         PointF center = getCenter(size, 255);
 
         // 95% of the smaller centre coordinate keeps the outer tick ends inside the view.
-        float radius = (float) (Math.min(center.x, center.y) * 0.95f);
+        float radius = Math.min(center.x, center.y) * 0.95f;
         float borderSize = 0.08f * radius;
         float textSizeSpeed = 0.15f * radius;
         float textSize = 0.12f * radius;
@@ -180,9 +180,9 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
             paint.setTextSize(textSize);
             // Values end at centre plus textSize and units start at 1.2 textSize, leaving a 0.2
             // textSize gap.
-            canvas.drawText(speedString, (float)(center.x + textSize), center.y - 0.20f * radius, paint);
-            canvas.drawText(timeString, (float)(center.x + textSize), center.y + 0.40f * radius, paint);
-            canvas.drawText(distanceString, (float)(center.x + textSize), center.y + 0.60f * radius, paint);
+            canvas.drawText(speedString, center.x + textSize, center.y - 0.20f * radius, paint);
+            canvas.drawText(timeString, center.x + textSize, center.y + 0.40f * radius, paint);
+            canvas.drawText(distanceString, center.x + textSize, center.y + 0.60f * radius, paint);
         }
 
         paint.setTextAlign(Paint.Align.CENTER);
