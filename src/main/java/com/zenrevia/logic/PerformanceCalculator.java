@@ -175,12 +175,12 @@ public class PerformanceCalculator {
 						// interpolated with that sample's acceleration.
 						if (sample.sampleTimeSpan >= LowRefreshRateMs && sector.count > i + 1) {
 							// correct using the speed change of the next sample:
-							CarAccelerationSample lastSample = sector.accelerationSamples[i + 1];
+							CarAccelerationSample nextSample = sector.accelerationSamples[i + 1];
 							CarAccelerationSample correctedSample = new CarAccelerationSample(
 									sample.beginTimeStamp,
 									sample.sampleTimeSpan,
 									sample.beginDistance, 
-									sample.endSpeed - lastSample.speedChange,
+									sample.endSpeed - nextSample.speedChange,
 									sample.endSpeed);
 							
 							times[0] = GetTimeForTargetSpeed(correctedSample,

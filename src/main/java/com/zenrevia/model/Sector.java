@@ -370,12 +370,12 @@ public class Sector implements Comparable<Sector> {
 	}
 
 	@Override
-	public int compareTo(Sector arg0) {
-		int comp1 = carName.compareTo(arg0.carName);
-		if(comp1 == 0) {
-			comp1 = description.compareTo(arg0.description);
-			comp1 = comp1 != 0 ? comp1 : this.getMeasurementDate().compareTo(arg0.getMeasurementDate());
+	public int compareTo(Sector other) {
+		int result = carName.compareTo(other.carName);
+		if(result == 0) {
+			result = description.compareTo(other.description);
+			result = result != 0 ? result : this.getMeasurementDate().compareTo(other.getMeasurementDate());
 		}
-		return comp1;
+		return result;
 	}
 }

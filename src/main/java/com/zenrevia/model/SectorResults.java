@@ -83,15 +83,15 @@ public class SectorResults {
 				break;
 
 			double powerAvg = 0.0;
-			int first2 = i - sampleInd;
-			int last2 = i + sampleInd;
+			int windowFirst = i - sampleInd;
+			int windowLast = i + sampleInd;
 
-			if (first2 < 0)
-				first2 = 0;
-			if (last2 > sector.accelerationSamples.length - 1)
-				last2 = sector.accelerationSamples.length - 1;
+			if (windowFirst < 0)
+				windowFirst = 0;
+			if (windowLast > sector.accelerationSamples.length - 1)
+				windowLast = sector.accelerationSamples.length - 1;
 
-			for (int j = first2; j <= last2; j++) {
+			for (int j = windowFirst; j <= windowLast; j++) {
 				double powerNetRequired = PerformanceCalculator.GetNetPower(carMass, sector.accelerationSamples[j]);
 				double powerAero = PerformanceCalculator.GetAerodynamicPowerLoss(sector.accelerationSamples[j].averageSpeed, cx, frontArea);
 
@@ -115,7 +115,7 @@ public class SectorResults {
 				powerAvg += powerNetRequired + powerAero; // wheel power
 			}
 
-			powerAvg = powerAvg / (last2 - first2 + 1); // normalize with number of samples
+			powerAvg = powerAvg / (windowLast - windowFirst + 1); // normalize with number of samples
 			// Scales wheel power up by the drivetrain loss percentage, e.g. a loss of 15
 			// multiplies by 100/85 ≈ 1.18.
 			powerAvg *= sector.accelerationSamples[i].averageSpeed / (100 - powerTrainLoss) * 100.0;
@@ -142,9 +142,9 @@ public class SectorResults {
 			if (powerAvg > powerMax)
 				powerMax = powerAvg;
 
-			while (first2 < i) {
-				if (sector.accelerationSamples[i].endTimeStamp - sector.accelerationSamples[first2].beginTimeStamp > timeSpan)
-					first2++;
+			while (windowFirst < i) {
+				if (sector.accelerationSamples[i].endTimeStamp - sector.accelerationSamples[windowFirst].beginTimeStamp > timeSpan)
+					windowFirst++;
 				else
 					break;
 			}

@@ -52,9 +52,9 @@ public class OfflineResultStorage extends ResultStorage{
                             addReading(r.values,r.timestamp);                            
                             if(simulate){
                                 if(i<l){
-                                    SensorReading r2  = results.sensorReadings[i+1];
+                                    SensorReading next  = results.sensorReadings[i+1];
                                     try{
-                                        Thread.sleep(r2.timestamp - r.timestamp);
+                                        Thread.sleep(next.timestamp - r.timestamp);
                                     }catch(Exception e){}
                                 }
                             }

@@ -250,42 +250,42 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-            float r1_ = 0.95f * radius;
-            float r2_ = 0.20f * radius;
+            float tipRadius = 0.95f * radius;
+            float tailRadius = 0.20f * radius;
 
             // Clamping keeps the needle on the scale: negative speeds show 0 and overspeed stays
             // pinned at max.
-            double speed2 = speed * Units.current.speed.factor;
-            if (speed2 < 0) {
-                speed2 = 0;
-            } else if (speed2 > maxSpeed) {
-                speed2 = maxSpeed;
+            double clampedSpeed = speed * Units.current.speed.factor;
+            if (clampedSpeed < 0) {
+                clampedSpeed = 0;
+            } else if (clampedSpeed > maxSpeed) {
+                clampedSpeed = maxSpeed;
             }
 
             // For example, metric 100 gives 55 + 125 = 180 degrees, so the needle points straight
             // up.
-            float a2 = (float)((55 + speed2 / maxSpeed * 250.0) * Math.PI / 180.0);
+            float needleAngle = (float)((55 + clampedSpeed / maxSpeed * 250.0) * Math.PI / 180.0);
 
             // The tip is 1 degree wide at 0.95 radius. The tail lies opposite, spanning plus and
             // minus 10 degrees at 0.2 radius, which gives a filled tapering needle.
             double e = Math.toRadians(0.5);
-            float ax1 = -(float)Math.sin(a2 - e);
-            float ay1 = (float)Math.cos(a2 - e);
-            float ax2 = -(float)Math.sin(a2 + e);
-            float ay2 = (float)Math.cos(a2 + e);
-            float ax3 = -(float)Math.sin(a2 + Math.PI - e * 20);
-            float ay3 = (float)Math.cos(a2 + Math.PI - e * 20);
-            float ax4 = -(float)Math.sin(a2 + Math.PI + e * 20);
-            float ay4 = (float)Math.cos(a2 + Math.PI + e * 20);
+            float ax1 = -(float)Math.sin(needleAngle - e);
+            float ay1 = (float)Math.cos(needleAngle - e);
+            float ax2 = -(float)Math.sin(needleAngle + e);
+            float ay2 = (float)Math.cos(needleAngle + e);
+            float ax3 = -(float)Math.sin(needleAngle + Math.PI - e * 20);
+            float ay3 = (float)Math.cos(needleAngle + Math.PI - e * 20);
+            float ax4 = -(float)Math.sin(needleAngle + Math.PI + e * 20);
+            float ay4 = (float)Math.cos(needleAngle + Math.PI + e * 20);
 
-            float x1 = center.x + ax1 * r1_;
-            float y1 = center.y + ay1 * r1_;
-            float x2 = center.x + ax2 * r1_;
-            float y2 = center.y + ay2 * r1_;
-            float x3 = center.x + ax3 * r2_;
-            float y3 = center.y + ay3 * r2_;
-            float x4 = center.x + ax4 * r2_;
-            float y4 = center.y + ay4 * r2_;
+            float x1 = center.x + ax1 * tipRadius;
+            float y1 = center.y + ay1 * tipRadius;
+            float x2 = center.x + ax2 * tipRadius;
+            float y2 = center.y + ay2 * tipRadius;
+            float x3 = center.x + ax3 * tailRadius;
+            float y3 = center.y + ay3 * tailRadius;
+            float x4 = center.x + ax4 * tailRadius;
+            float y4 = center.y + ay4 * tailRadius;
 
             Path arrow = new Path();
             arrow.moveTo(x1, y1);

@@ -72,7 +72,7 @@ public class SpeedoTypeR extends View implements ISpeedo
 
   void initializeSpeedoTypeR() {
     if (App.isDebug()) Log.d(TAG, "initializeSpeedoTypeR");
-    Display display = getDisplay2();
+    Display display = getActivityDisplay();
     // Without an Activity context no display is found, so no metrics or dial bitmaps load and
     // onDraw paints only the background.
     if (display != null) {
@@ -103,7 +103,7 @@ public class SpeedoTypeR extends View implements ISpeedo
     return this.drawTime;
   }
 
-  Display getDisplay2() {
+  Display getActivityDisplay() {
     Display result = null;
     Context context = this.getContext();
     if (context instanceof Activity) {
