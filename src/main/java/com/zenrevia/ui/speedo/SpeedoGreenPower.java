@@ -137,7 +137,6 @@ public class SpeedoGreenPower extends DoubleBitmapView implements ISpeedo {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.SANS_SERIF);
-        // The scale labels switch to BOLD.
         paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC));
 
 
